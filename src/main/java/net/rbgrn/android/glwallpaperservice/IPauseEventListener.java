@@ -1,0 +1,8 @@
+package net.rbgrn.android.glwallpaperservice;
+
+/**
+ * The event returns to its pool right after all listeners run; do not keep it.
+ */
+public interface IPauseEventListener {
+	public void onPause(PauseEvent event);
+}
