@@ -149,5 +149,11 @@ public class MaterialShader {
 	 */
 	public int getTexCoordAttribHandle(int channelIndex) {
 		return maTexCoordHandle[channelIndex];
-	}	
+	}
+	/**
+	 * Location of the sampler uniform sTextureN of channel N; channelIndex must be in 0..7.
+	 */
+	public int getTextureSamplerHandle(int channelIndex) {
+		return msTextureHandle[channelIndex];
+	}
 }

@@ -203,7 +203,7 @@ public class SceneParticles implements SceneRenderable {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (texture != null ? texture.getGlId() : 0));
 
                 // Get and assign the texture shader handle:
-                int textureAttribHandle = mMaterial.getTexCoordAttribHandle(texIndex);
+                int textureAttribHandle = mMaterial.getTextureSamplerHandle(texIndex);
                 if (textureAttribHandle >= 0) {
                     GLES20.glUniform1i(textureAttribHandle, texIndex);
                 }

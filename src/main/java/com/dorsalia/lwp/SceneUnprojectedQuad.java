@@ -153,7 +153,7 @@ public class SceneUnprojectedQuad implements SceneRenderable {
         // bound.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (mTexture != null ? mTexture.getGlId() : 0));
         // Get the texture handle:
-        int textureAttribHandle = mMaterial.getTexCoordAttribHandle(0);
+        int textureAttribHandle = mMaterial.getTextureSamplerHandle(0);
         if (textureAttribHandle >= 0) {
             GLES20.glUniform1i(textureAttribHandle, 0);
         }

@@ -299,9 +299,10 @@ public class ServiceCore extends Service {
 			mRunPeriods = new JSONObject();
 		}
 		mRated = prefs.getBoolean("rated", false);
+		// The unlock flag is read first: the settings_visited default depends on it.
+		mScenesUnlocked = prefs.getBoolean("all_scenes_unlocked", v >= 1);
 		mSettingVisited = prefs.getBoolean("settings_visited", areAllScenesUnlocked());
 		mCurrentSceneIndex = prefs.getInt("sceneIndex", 0);
-		mScenesUnlocked = prefs.getBoolean("all_scenes_unlocked", v >= 1);
 		try {
 			// A missing "scenes" value parses as "{}", and getJSONArray then throws. This leaves
 			// every scene at its default of checked.

@@ -1,0 +1,8 @@
+package com.facebook;
+
+/**
+ * Part of the Facebook stand-in (see Session).
+ */
+public enum HttpMethod {
+	GET, POST, DELETE
+}
