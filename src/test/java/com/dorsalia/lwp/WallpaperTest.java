@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
+import com.dorsalia.lwp.halloween2.R;
 import com.dorsalia.lwp.halloween2.ServiceLWPEntry;
 
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -68,6 +70,13 @@ public class WallpaperTest {
 
 		mEngine.onVisibilityChanged(true);
 		assertTrue(Host.await(() -> scene().areRenderResourcesInited() && Host.frames(mEngine) > frames));
+	}
+
+	@Test
+	public void previewPointsToTheSettingsWhileScenesAreLocked() throws Exception {
+		WallpaperService.Engine preview = Host.showWallpaper(mService, true);
+		assertEquals(mService.getString(R.string.service_preview_settings_message), ShadowToast.getTextOfLatestToast());
+		preview.onDestroy();
 	}
 
 	@Test
