@@ -325,12 +325,11 @@ JNIEXPORT jint JNICALL Java_com_normeto_sdk_NormetoMesh_getMaxIndices(JNIEnv *en
     return mesh->max_indices;
 }
 
+/* Every particle is laid out at all times, so the mesh is always full. */
 JNIEXPORT jint JNICALL Java_com_normeto_sdk_NormetoMesh_getNumVertices(JNIEnv *env, jobject self) {
-    Mesh *mesh = content(env, self, g_mesh_content);
-    return mesh->max_vertices;
+    return Java_com_normeto_sdk_NormetoMesh_getMaxVertices(env, self);
 }
 
 JNIEXPORT jint JNICALL Java_com_normeto_sdk_NormetoMesh_getNumIndices(JNIEnv *env, jobject self) {
-    Mesh *mesh = content(env, self, g_mesh_content);
-    return mesh->max_indices;
+    return Java_com_normeto_sdk_NormetoMesh_getMaxIndices(env, self);
 }
