@@ -100,6 +100,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 
 	@Override
 	protected void onCoreServiceConnected() {
+		core().setSettingsVisited();
 		buildLayout();
 	}
 

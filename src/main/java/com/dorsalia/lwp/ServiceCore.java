@@ -259,6 +259,11 @@ public class ServiceCore extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("PURCHASES_UPDATED"));
 	}
 	
+	protected void setSettingsVisited() {
+		mSettingVisited = true;
+		savePrefs();
+	}
+	
 	private void loadScenesList() {
 		try {
 			JSONObject jscenesRoot = loadJSON(this, "scenelist.json");

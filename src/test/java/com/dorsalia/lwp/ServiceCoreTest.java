@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.dorsalia.lwp.halloween2.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +91,16 @@ public class ServiceCoreTest {
 		Host.bindCore();
 		idleDays(3);
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void aSettingsVisitWhileTheCoreRunsStopsTheUnlockNotification() {
+		Host.start();
+		Activity settings = SettingsTest.openSettings();
+		((ViewGroup) settings.findViewById(R.id.scenesListLayout)).getChildAt(0).findViewById(R.id.checkBox1).performClick();
+		idleDays(2);
+		assertNull(notifications().getNotification(ServiceCore.UNLOCK_NOTIFICATION_ID));
+		assertTrue(prefs().getBoolean("settings_visited", false));
 	}
 
 	@Test
