@@ -13,9 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ViewGroup;
-
-import com.dorsalia.lwp.halloween2.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +94,7 @@ public class ServiceCoreTest {
 	public void aSettingsVisitWhileTheCoreRunsStopsTheUnlockNotification() {
 		Host.start();
 		Activity settings = SettingsTest.openSettings();
-		((ViewGroup) settings.findViewById(R.id.scenesListLayout)).getChildAt(0).findViewById(R.id.checkBox1).performClick();
+		SettingsTest.checkBox(settings, 0).performClick();
 		idleDays(2);
 		assertNull(notifications().getNotification(ServiceCore.UNLOCK_NOTIFICATION_ID));
 		assertTrue(prefs().getBoolean("settings_visited", false));

@@ -42,7 +42,7 @@ public class SettingsTest {
 		return activity;
 	}
 
-	private static CheckBox checkBox(Activity activity, int item) {
+	static CheckBox checkBox(Activity activity, int item) {
 		ViewGroup list = activity.findViewById(R.id.scenesListLayout);
 		return list.getChildAt(item).findViewById(R.id.checkBox1);
 	}
