@@ -60,7 +60,7 @@ public class Request {
 		if (mSession == null || !mSession.isOpened()) throw new Exception("No open session");
 		if (mHttpMethod == HttpMethod.GET && mGraphPath.equals("me")) return graphObject(mSession.mUserId);
 		if (mHttpMethod == HttpMethod.POST && mGraphPath.equals("me/feed")) {
-			if (!mSession.getPermissions().contains("publish_actions")) {
+			if (!mSession.getPermissions().contains(Session.PUBLISH_ACTIONS)) {
 				throw new Exception("Posting needs the publish_actions permission");
 			}
 			return graphObject(mSession.mUserId + "_" + (++sPostCount));

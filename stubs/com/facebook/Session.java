@@ -14,7 +14,7 @@ import java.util.List;
  * a user in with signInTestUser. Callbacks run on the main thread.
  */
 public class Session {
-	private static final String PUBLISH_ACTIONS = "publish_actions";
+	static final String PUBLISH_ACTIONS = "publish_actions";
 	private static String sTestUserId;
 	private static boolean sTestUserGrantsPublish;
 	private static Session sActiveSession;
