@@ -172,6 +172,9 @@ public class ServiceCore extends Service {
 			e.printStackTrace();
 		}
 
+		// The notifications still due are dropped, so none saves the cleared list below; the next
+		// bind posts them again.
+		mHandler.removeCallbacksAndMessages(null);
 		savePrefs();
 		// Prefs are saved before clearing; clearing first would write an empty scene selection.
 		mScenes.clear();
@@ -422,6 +425,7 @@ public class ServiceCore extends Service {
 			InputStream is = context.getAssets().open(assetsFilename);
 			try {
 				String txt = IOUtils.toString(is, "UTF-8");
+				is.close();
 				return new JSONObject(txt);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -51,6 +51,9 @@ public class ServiceCoreTest {
 		core.uncheckScene(0);
 		core.unlockAllScenes();
 		core.onUnbind(new Intent());
+		// The notifications that were still due do not run, nor save, after the unbind.
+		idleDays(3);
+		assertEquals(0, notifications().size());
 
 		ServiceCore next = Host.bindCore();
 		assertEquals(ServiceCore.AUTO_EVERY_1HOUR, next.getAutoChangeMode());
