@@ -28,6 +28,7 @@ import com.facebook.Session;
 import com.dorsalia.lwp.halloween2.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 				Toast.LENGTH_LONG);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				new BroadcastReceiver() {
+				mSelectionReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						// Broadcasts can arrive while unbound, when core() is null.
@@ -75,7 +76,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 				}, new IntentFilter("SCENES_SELECTION_CHANGED"));
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				new BroadcastReceiver() {
+				mPurchasesReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if (hasCoreConnection()) {
@@ -85,6 +86,13 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 				}, new IntentFilter("PURCHASES_UPDATED"));
 
 		updatePrefs();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSelectionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPurchasesReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -339,12 +347,10 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 		try {
 			// Path is the scene directory plus "/icon.png"; a missing asset gives null instead of
 			// an exception.
-			d = Drawable
-					.createFromStream(
-							getAssets().open(
-									core().getSceneDirectory(i) + "/"
-											+ "icon.png"),
-							null);
+			InputStream iconStream = getAssets().open(
+					core().getSceneDirectory(i) + "/" + "icon.png");
+			d = Drawable.createFromStream(iconStream, null);
+			iconStream.close();
 		} catch (IOException e) {
 		}
 		return d;
@@ -390,5 +396,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 	
 	private Button mButtonSetFreq;
 	private Toast mToastOneRemain;
+	private BroadcastReceiver mSelectionReceiver;
+	private BroadcastReceiver mPurchasesReceiver;
 	private ArrayList<CheckBox> mCheckBoxes = new ArrayList<CheckBox>();
 }

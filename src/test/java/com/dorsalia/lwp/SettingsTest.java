@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.dorsalia.lwp.halloween2.ActivityLWPSettingsEntry;
 import com.dorsalia.lwp.halloween2.R;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,14 @@ public class SettingsTest {
 		checkBox(activity, 0).performClick();
 		assertTrue(mCore.isSceneChecked(0) && checkBox(activity, 0).isChecked());
 		assertTrue(frequency.isEnabled());
+	}
+
+	@Test
+	public void aClosedSettingsScreenLeavesNoReceiverBehind() throws Exception {
+		Map<?, ?> receivers = Host.get(LocalBroadcastManager.getInstance(Host.app()), "mReceivers");
+		int before = receivers.size();
+		Robolectric.buildActivity(ActivityLWPSettingsEntry.class).setup().pause().stop().destroy();
+		assertEquals(before, receivers.size());
 	}
 
 	@Test
