@@ -97,8 +97,9 @@ public class ActivityPreviewLockedScenes extends ActivityCoreConnected {
   public void onSaveInstanceState(Bundle bundle) {
     // Stores the scene index rather than the list position, because the set of locked scenes can
     // change before the activity is restored. onCoreServiceConnected maps it back to a position.
+    // While unbound the list is empty, and the scene to show again is the start scene.
     bundle.putInt(Constants.Prefs.mSceneIndex,
-      mPreviewScenes.get(mPreviewIndex).mSceneIndex);
+      mPreviewScenes.isEmpty() ? mStartSceneIndex : getPreviewSceneIndex());
     super.onSaveInstanceState(bundle);
   }
 
@@ -128,6 +129,11 @@ public class ActivityPreviewLockedScenes extends ActivityCoreConnected {
 
   @Override
   protected void onCoreServiceDisconnected() {
+    // The scene shown becomes the start scene of a reconnect or a saved state. The list is empty
+    // when the disconnect comes a second time.
+    if (!mPreviewScenes.isEmpty()) {
+      mStartSceneIndex = getPreviewSceneIndex();
+    }
     // Setting the renderer fields to null makes onPause and onResume skip the GL view.
     destroyLayout();
     // Clearing the list keeps a later reconnect from adding the same scenes a second time.
@@ -182,6 +188,7 @@ public class ActivityPreviewLockedScenes extends ActivityCoreConnected {
             // On IOException the item is left without an icon.
             final InputStream sceneIconStream = getAssets().open(sceneIconPath);
             final Drawable d = Drawable.createFromStream(sceneIconStream, null);
+            sceneIconStream.close();
             imageView.setImageDrawable(d);
           } catch (IOException e) {
           }

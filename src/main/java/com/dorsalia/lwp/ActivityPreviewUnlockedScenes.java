@@ -107,8 +107,9 @@ public class ActivityPreviewUnlockedScenes extends ActivityCoreConnected {
   @Override
   protected void onSaveInstanceState(Bundle bundle) {
     // Stores the scene index because the list position can differ once the list is rebuilt.
+    // While unbound the list is empty, and the scene to show again is the start scene.
     bundle.putInt(Constants.Prefs.mSceneIndex,
-      mPreviewScenes.get(mPreviewIndex).mSceneIndex);
+      mPreviewScenes.isEmpty() ? mStartSceneIndex : getPreviewSceneIndex());
     super.onSaveInstanceState(bundle);
   }
 
@@ -136,6 +137,11 @@ public class ActivityPreviewUnlockedScenes extends ActivityCoreConnected {
 
   @Override
   protected void onCoreServiceDisconnected() {
+    // The scene shown becomes the start scene of a reconnect or a saved state. The list is empty
+    // when the disconnect comes a second time.
+    if (!mPreviewScenes.isEmpty()) {
+      mStartSceneIndex = getPreviewSceneIndex();
+    }
     destroyLayout();
     // Clearing the list keeps a reconnect from adding duplicate entries.
     mPreviewScenes.clear();
@@ -187,6 +193,7 @@ public class ActivityPreviewUnlockedScenes extends ActivityCoreConnected {
               scene.mSceneIndex) + '/' + Constants.mIconFilename;
             final InputStream sceneIconStream = getAssets().open(sceneIconPath);
             final Drawable d = Drawable.createFromStream(sceneIconStream, null);
+            sceneIconStream.close();
             imageView.setImageDrawable(d);
           } catch (IOException e) {
           }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +29,20 @@ public class PreviewTest {
 		mCore = Host.start();
 	}
 
-	private static Activity open(Class<? extends Activity> cls, int sceneIndex) {
+	private static ActivityController<? extends Activity> open(Class<? extends Activity> cls, int sceneIndex) {
 		Intent intent = new Intent(Host.app(), cls).putExtra("sceneIndex", sceneIndex);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		Host.idle();
-		return activity;
+		return controller;
+	}
+
+	/**
+	 * Recreates the screen, as a rotation does, and returns the new one once the core is bound.
+	 */
+	private static Activity recreate(ActivityController<? extends Activity> controller) {
+		controller.recreate();
+		Host.idle();
+		return controller.get();
 	}
 
 	private static String rendered(Activity activity) throws Exception {
@@ -50,7 +60,8 @@ public class PreviewTest {
 
 	@Test
 	public void unlockedPreviewMovesBetweenScenesAndTogglesTheCurrentOne() throws Exception {
-		Activity activity = open(ActivityPreviewUnlockedScenes.class, 1);
+		ActivityController<? extends Activity> controller = open(ActivityPreviewUnlockedScenes.class, 1);
+		Activity activity = controller.get();
 		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.layoutList)).getChildCount());
 		assertEquals("scenes/graveyard", rendered(activity));
 		assertTrue(shown(activity, R.id.layoutNavLeft));
@@ -78,11 +89,14 @@ public class PreviewTest {
 		item(activity, 0).performClick();
 		item(activity, 0).performClick();
 		assertTrue(mCore.isSceneChecked(0));
+		// The scene shown is kept over a rotation.
+		assertEquals("scenes/pumpkins", rendered(recreate(controller)));
 	}
 
 	@Test
 	public void lockedPreviewListsTheLockedScenes() throws Exception {
-		Activity activity = open(ActivityPreviewLockedScenes.class, 3);
+		ActivityController<? extends Activity> controller = open(ActivityPreviewLockedScenes.class, 3);
+		Activity activity = controller.get();
 		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.layoutList)).getChildCount());
 		assertEquals("scenes/bats", rendered(activity));
 		assertFalse(shown(activity, R.id.layoutNavRight));
@@ -92,5 +106,7 @@ public class PreviewTest {
 		assertFalse(shown(activity, R.id.layoutNavLeft));
 		item(activity, 1).performClick();
 		assertEquals("scenes/bats", rendered(activity));
+		activity.findViewById(R.id.layoutNavLeft).performClick();
+		assertEquals("scenes/haunted_house", rendered(recreate(controller)));
 	}
 }
