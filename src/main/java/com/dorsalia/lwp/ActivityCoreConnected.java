@@ -23,11 +23,12 @@ abstract class ActivityCoreConnected extends Activity {
 
 	@Override
 	protected void onStop() {
+		// Unbound even before the connection arrives, so that it is not delivered later.
+		unbindService(mCoreServiceConnection);
 		// The field is cleared before the callback, so core() returns null inside
 		// onCoreServiceDisconnected here.
 		if (mCoreService != null) {
 			mCoreService = null;
-			unbindService(mCoreServiceConnection);
 			// Called directly because onServiceDisconnected is not delivered for an explicit
 			// unbind.
 			onCoreServiceDisconnected();
