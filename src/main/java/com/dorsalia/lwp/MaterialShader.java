@@ -38,6 +38,7 @@ public class MaterialShader {
 		try {
 			InputStream fileInput = context.getAssets().open(assetsShaderPath);
 			String fileString = IOUtils.toString(fileInput, "UTF-8");
+			fileInput.close();
 			return new MaterialShader(fileString);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,6 +93,9 @@ public class MaterialShader {
 		GLES20.glAttachShader(mProgramHandle, vertexShader);            
 		GLES20.glAttachShader(mProgramHandle, fragmentShader);            
 		GLES20.glLinkProgram(mProgramHandle);             
+		// The linked program keeps what it needs; the shaders are freed once it is deleted.
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		int[] linkStatus = new int[1];
 		GLES20.glGetProgramiv(mProgramHandle, GLES20.GL_LINK_STATUS, linkStatus, 0);
 		

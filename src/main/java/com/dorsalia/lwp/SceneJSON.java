@@ -23,6 +23,7 @@ public class SceneJSON
             // JSON failure are reported through separate catch blocks.
             InputStream sceneFileStream = app.getAssets().open(sceneDir + "/" + sceneFile);
             String sceneJSONString = IOUtils.toString(sceneFileStream, "UTF-8");
+            sceneFileStream.close();
 
             try
             {

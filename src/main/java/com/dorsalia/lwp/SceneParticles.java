@@ -71,6 +71,7 @@ public class SceneParticles implements SceneRenderable {
             // Load the particle system data and create the normeto system:
             InputStream particleFile = scene.openAssetsInputStream(filename);
             byte[] particleData = IOUtils.toByteArray(particleFile); // WARNING - High memory usage
+            particleFile.close();
             NormetoSystem normetoSystem = new NormetoSystem(scene.getNormetoContext(), particleData);
             // Now create the scene particle object:
             return new SceneParticles(scene, normetoSystem, pos);

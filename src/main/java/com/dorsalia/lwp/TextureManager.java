@@ -3,6 +3,7 @@ package com.dorsalia.lwp;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -68,13 +69,19 @@ public class TextureManager {
 			for (TextureLoader loader : mLoaders){
 				if (loader.canLoad(fileName)) {
 					try {
-						texture = loader.load(mContext.getAssets().open(fileName), txParams, mTexturesScale);
+						InputStream stream = mContext.getAssets().open(fileName);
+						texture = loader.load(stream, txParams, mTexturesScale);
+						stream.close();
 					} catch (IOException e) {
 						// If the asset cannot be opened, the next matching loader is tried.
 						continue;						
 					}
 					
-					mTextureMap.put(fileName, texture);
+					// A loader that could not read the data gives null, which is returned and not
+					// cached.
+					if (texture != null) {
+						mTextureMap.put(fileName, texture);
+					}
 					return texture;
 				}
 			}

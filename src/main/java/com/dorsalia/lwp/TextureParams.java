@@ -36,11 +36,13 @@ public class TextureParams {
 	}
 	
 	/**
-	 * Only these two min filters trigger mipmap generation; NEAREST_MIPMAP_* filters do not.
+	 * The four *_MIPMAP_* min filters sample mipmaps, so they trigger mipmap generation.
 	 */
 	public boolean hasMipMaps(){
 		return mMinFilter == GLES20.GL_LINEAR_MIPMAP_NEAREST
-			|| mMinFilter == GLES20.GL_LINEAR_MIPMAP_LINEAR;
+			|| mMinFilter == GLES20.GL_LINEAR_MIPMAP_LINEAR
+			|| mMinFilter == GLES20.GL_NEAREST_MIPMAP_NEAREST
+			|| mMinFilter == GLES20.GL_NEAREST_MIPMAP_LINEAR;
 	}
 	
 	public static class Builder {
