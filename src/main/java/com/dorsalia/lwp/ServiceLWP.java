@@ -179,6 +179,8 @@ public class ServiceLWP extends OpenGLES2WallpaperService {
 				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
 			}
+			// Starts the periodic check, which a screen-on starts otherwise.
+			makeSceneSwitchCheck();
 		}
 		
 		/**
