@@ -25,7 +25,7 @@ public class InputEvent extends AbstractPoolObject implements Runnable {
 	/**
 	 * setHandle must be called before run; with -1 the array lookup in run throws.
 	 */
-	private int mHandle = -1;
+	private int mHandle = InputEventFactory.INVALID_HANDLE;
 
 	InputEvent(ObjectPool<?> pool, Vector<IInputEventListener>[] listeners) {
 		super(pool);

@@ -15,16 +15,16 @@ public class InputEventFactory implements IPooledObjectFactory<InputEvent> {
 	 * Static, so all InputEvents from every factory share the same listener lists.
 	 */
 	private static final Vector<IInputEventListener>[] mListeners;
-	private static Stack<Integer> mFreeHandleIndeces;
+	private static Stack<Integer> mFreeHandleIndices;
 	private static final Hashtable<Thread, Integer> mThreadHandleMap;
 	
 	static {
-		mFreeHandleIndeces = new Stack<Integer>();
+		mFreeHandleIndices = new Stack<Integer>();
 		mListeners = new Vector[MAX_HANDLES];
 		mThreadHandleMap = new Hashtable<Thread, Integer>();
 		
 		for(int i = 0; i < MAX_HANDLES; i++){
-			mFreeHandleIndeces.push(i);
+			mFreeHandleIndices.push(i);
 			mListeners[i] = new Vector<IInputEventListener>();
 		}
 	}
@@ -42,9 +42,9 @@ public class InputEventFactory implements IPooledObjectFactory<InputEvent> {
 		Integer handle = mThreadHandleMap.get(currentThread);
 		if(handle == null){
 			
-			assert(!mFreeHandleIndeces.isEmpty());
+			assert(!mFreeHandleIndices.isEmpty());
 			
-			handle = mFreeHandleIndeces.pop();
+			handle = mFreeHandleIndices.pop();
 			mThreadHandleMap.put(currentThread, handle);
 		}
 		
@@ -78,7 +78,7 @@ public class InputEventFactory implements IPooledObjectFactory<InputEvent> {
 			// running over the old list.
 			mListeners[handle] = new Vector<IInputEventListener>();
 			mThreadHandleMap.remove(currentThread);
-			mFreeHandleIndeces.push(handle);
+			mFreeHandleIndices.push(handle);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class PauseEvent extends AbstractPoolObject implements Runnable {
 	/**
 	 * This must be set through setHandle before run, otherwise the lookup with -1 throws.
 	 */
-	private int mHandle = -1;
+	private int mHandle = PauseEventFactory.INVALID_HANDLE;
 	
 	PauseEvent(ObjectPool<?> pool, Vector<IPauseEventListener>[] listeners) {
 		super(pool);

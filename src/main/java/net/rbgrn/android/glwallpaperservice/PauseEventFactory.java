@@ -12,16 +12,16 @@ public class PauseEventFactory implements IPooledObjectFactory<PauseEvent> {
 	private static final int MAX_HANDLES = 5;
 
 	private static final Vector<IPauseEventListener>[] mListeners;
-	private static Stack<Integer> mFreeHandleIndeces;
+	private static Stack<Integer> mFreeHandleIndices;
 	private static final Hashtable<Thread, Integer> mThreadHandleMap;
 
 	static {
-		mFreeHandleIndeces = new Stack<Integer>();
+		mFreeHandleIndices = new Stack<Integer>();
 		mListeners = new Vector[MAX_HANDLES];
 		mThreadHandleMap = new Hashtable<Thread, Integer>();
 
 		for (int i = 0; i < MAX_HANDLES; i++) {
-			mFreeHandleIndeces.push(i);
+			mFreeHandleIndices.push(i);
 			mListeners[i] = new Vector<IPauseEventListener>();
 		}
 	}
@@ -38,7 +38,7 @@ public class PauseEventFactory implements IPooledObjectFactory<PauseEvent> {
 	 * Unlike InputEventFactory, duplicates are not filtered, so a listener added twice is notified
 	 * twice. This does nothing for a thread without a handle.
 	 */
-	public static void addInputListener(IPauseEventListener listener) {
+	public static void addPauseListener(IPauseEventListener listener) {
 		assert (listener != null);
 
 		final Thread currentThread = Thread.currentThread();
@@ -58,7 +58,7 @@ public class PauseEventFactory implements IPooledObjectFactory<PauseEvent> {
 			// old list is unaffected.
 			mListeners[handle] = new Vector<IPauseEventListener>();
 			mThreadHandleMap.remove(currentThread);
-			mFreeHandleIndeces.push(handle);
+			mFreeHandleIndices.push(handle);
 		}
 	}
 
@@ -72,9 +72,9 @@ public class PauseEventFactory implements IPooledObjectFactory<PauseEvent> {
 		Integer handle = mThreadHandleMap.get(currentThread);
 		if (handle == null) {
 
-			assert (!mFreeHandleIndeces.isEmpty()); 
+			assert (!mFreeHandleIndices.isEmpty()); 
 
-			handle = mFreeHandleIndeces.pop();
+			handle = mFreeHandleIndices.pop();
 
 			mThreadHandleMap.put(currentThread, handle);
 		}

@@ -39,8 +39,7 @@ public class ResumeEvent extends AbstractPoolObject implements Runnable {
 		
 	@Override
 	protected void init() {
-		// This uses InputEventFactory's constant; both factories define INVALID_HANDLE as -1.
-		mHandle = InputEventFactory.INVALID_HANDLE;
+		mHandle = ResumeEventFactory.INVALID_HANDLE;
 	}
 	
 	final ResumeEvent setHandle(int h){

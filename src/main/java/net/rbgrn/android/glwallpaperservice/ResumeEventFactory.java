@@ -13,16 +13,16 @@ public class ResumeEventFactory implements IPooledObjectFactory<ResumeEvent> {
 	private static final int MAX_HANDLES = 5;
 
 	private static final Vector<IResumeEventListener>[] mListeners;
-	private static Stack<Integer> mFreeHandleIndeces;
+	private static Stack<Integer> mFreeHandleIndices;
 	private static final Hashtable<Thread, Integer> mThreadHandleMap;
 
 	static {
-		mFreeHandleIndeces = new Stack<Integer>();
+		mFreeHandleIndices = new Stack<Integer>();
 		mListeners = new Vector[MAX_HANDLES];
 		mThreadHandleMap = new Hashtable<Thread, Integer>();
 
 		for (int i = 0; i < MAX_HANDLES; i++) {
-			mFreeHandleIndeces.push(i);
+			mFreeHandleIndices.push(i);
 			mListeners[i] = new Vector<IResumeEventListener>();
 		}
 	}
@@ -39,7 +39,7 @@ public class ResumeEventFactory implements IPooledObjectFactory<ResumeEvent> {
 	 * Duplicates are not filtered, so a listener added twice is notified twice. This does nothing
 	 * until the thread has called getHandle.
 	 */
-	public static void addInputListener(IResumeEventListener listener) {
+	public static void addResumeListener(IResumeEventListener listener) {
 		assert (listener != null);
 
 		final Thread currentThread = Thread.currentThread();
@@ -59,7 +59,7 @@ public class ResumeEventFactory implements IPooledObjectFactory<ResumeEvent> {
 			// the old listeners.
 			mListeners[handle] = new Vector<IResumeEventListener>();
 			mThreadHandleMap.remove(currentThread);
-			mFreeHandleIndeces.push(handle);
+			mFreeHandleIndices.push(handle);
 		}
 	}
 
@@ -73,12 +73,12 @@ public class ResumeEventFactory implements IPooledObjectFactory<ResumeEvent> {
 		Integer handle = mThreadHandleMap.get(currentThread);
 		if (handle == null) {
 
-			assert (!mFreeHandleIndeces.isEmpty()); // Error thrown if you try
+			assert (!mFreeHandleIndices.isEmpty()); // Error thrown if you try
 													// more than MAX_HANDLES
 													// number of threads to
 													// subscribe to events
 
-			handle = mFreeHandleIndeces.pop();
+			handle = mFreeHandleIndices.pop();
 
 			mThreadHandleMap.put(currentThread, handle);
 		}
