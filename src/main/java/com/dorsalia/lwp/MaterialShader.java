@@ -87,29 +87,29 @@ public class MaterialShader {
 		int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, mVertexSource);
 	    
 		// Local handle; the field is assigned only after a successful link.
-		int mProgramHandle = GLES20.glCreateProgram();
-		if (mProgramHandle ==0) throw new Exception("Failed to create programm.");
+		int programHandle = GLES20.glCreateProgram();
+		if (programHandle ==0) throw new Exception("Failed to create program.");
 		        
-		GLES20.glAttachShader(mProgramHandle, vertexShader);            
-		GLES20.glAttachShader(mProgramHandle, fragmentShader);            
-		GLES20.glLinkProgram(mProgramHandle);             
+		GLES20.glAttachShader(programHandle, vertexShader);            
+		GLES20.glAttachShader(programHandle, fragmentShader);            
+		GLES20.glLinkProgram(programHandle);             
 		// The linked program keeps what it needs; the shaders are freed once it is deleted.
 		GLES20.glDeleteShader(vertexShader);
 		GLES20.glDeleteShader(fragmentShader);
 		int[] linkStatus = new int[1];
-		GLES20.glGetProgramiv(mProgramHandle, GLES20.GL_LINK_STATUS, linkStatus, 0);
+		GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linkStatus, 0);
 		
 		if (linkStatus[0] != GLES20.GL_TRUE) {                    
-			String err = GLES20.glGetProgramInfoLog(mProgramHandle); 
-			GLES20.glDeleteProgram(mProgramHandle);                    
-			throw new Exception("Failed to link programm. Error: " + err);
+			String err = GLES20.glGetProgramInfoLog(programHandle); 
+			GLES20.glDeleteProgram(programHandle);                    
+			throw new Exception("Failed to link program. Error: " + err);
 		}
 		
-		this.mProgramHandle = mProgramHandle;
+		mProgramHandle = programHandle;
 	}
 	private int loadShader(int type, String shaderCode) throws Exception {
 		int shader = GLES20.glCreateShader(type);
-		if (shader == 0) throw new Exception("Failed to create shader.");;
+		if (shader == 0) throw new Exception("Failed to create shader.");
         
 		GLES20.glShaderSource(shader, shaderCode);
 		GLES20.glCompileShader(shader);

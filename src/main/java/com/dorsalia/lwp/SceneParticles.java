@@ -204,9 +204,9 @@ public class SceneParticles implements SceneRenderable {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (texture != null ? texture.getGlId() : 0));
 
                 // Get and assign the texture shader handle:
-                int textureAttribHandle = mMaterial.getTextureSamplerHandle(texIndex);
-                if (textureAttribHandle >= 0) {
-                    GLES20.glUniform1i(textureAttribHandle, texIndex);
+                int textureSamplerHandle = mMaterial.getTextureSamplerHandle(texIndex);
+                if (textureSamplerHandle >= 0) {
+                    GLES20.glUniform1i(textureSamplerHandle, texIndex);
                 }
             }
 
@@ -234,7 +234,7 @@ public class SceneParticles implements SceneRenderable {
             int vertexStride = mesh.getVertexStride();
             // Get the render buffers object:
             RenderBuffers renderBuffers = mRenderBuffers[meshIndex];
-            // Advace the VBO index:
+            // Advance the VBO index:
             renderBuffers.mCurrentVertexBuffer = (renderBuffers.mCurrentVertexBuffer + 1) % 2;
             // Update the VBO:
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderBuffers.mVertexBufferId[renderBuffers.mCurrentVertexBuffer]);

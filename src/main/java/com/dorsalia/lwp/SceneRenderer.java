@@ -14,7 +14,7 @@ import net.rbgrn.android.glwallpaperservice.InputEventFactory;
 public class SceneRenderer
         implements IInputEventListener, GLEngineRenderer {
     // Upper bound on a single frame's time step, in milliseconds
-    private static int MAX_FRAME_TIME_MILI = 200;
+    private static int MAX_FRAME_TIME_MILLIS = 200;
     private final Context mContext;
     /**
      * Starts true so the first frame loads the scene on the GL thread, where resetScene's GL calls
@@ -91,7 +91,7 @@ public class SceneRenderer
         // Now calculate dt:
         long currentFrameTime = System.nanoTime();
         // 1000000 ns per ms, so the cap is 200 ms = 200000000 ns.
-        long frameTime = Math.min(currentFrameTime - mPrevFrameTime, 1000000 * (long) MAX_FRAME_TIME_MILI); // in case we hit a clamp
+        long frameTime = Math.min(currentFrameTime - mPrevFrameTime, 1000000 * (long) MAX_FRAME_TIME_MILLIS); // in case we hit a clamp
         // Nanoseconds to seconds. For example, 16666667 ns gives about 0.0167 s.
         float dt = (float) (0.000000001 * frameTime);
         // Stash current frame time:

@@ -107,10 +107,10 @@ public class SceneUnprojectedQuad implements SceneRenderable {
         indices[5] = 2;
         // Upload the indices:
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferId);
-        ShortBuffer indiceBuffer = ByteBuffer.allocateDirect(6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(indices);
-        ((Buffer) indiceBuffer).rewind();
+        ShortBuffer indexBuffer = ByteBuffer.allocateDirect(6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(indices);
+        ((Buffer) indexBuffer).rewind();
         // 6 indices x 2 bytes = 12 bytes, read back as GL_UNSIGNED_SHORT in render.
-        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, indiceBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
 
         // Load texture:
         mTexture = mScene.getTextureMan().load(mTexturePath, new TextureParams.Builder().build());
@@ -153,9 +153,9 @@ public class SceneUnprojectedQuad implements SceneRenderable {
         // bound.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (mTexture != null ? mTexture.getGlId() : 0));
         // Get the texture handle:
-        int textureAttribHandle = mMaterial.getTextureSamplerHandle(0);
-        if (textureAttribHandle >= 0) {
-            GLES20.glUniform1i(textureAttribHandle, 0);
+        int textureSamplerHandle = mMaterial.getTextureSamplerHandle(0);
+        if (textureSamplerHandle >= 0) {
+            GLES20.glUniform1i(textureSamplerHandle, 0);
         }
 
         // Now set up the vertex buffer:
@@ -172,11 +172,11 @@ public class SceneUnprojectedQuad implements SceneRenderable {
 
         // Texture0 offset is 3 floats:
         {
-            int textureAttribHandleTmp = mMaterial.getTexCoordAttribHandle(0);
-            if (textureAttribHandleTmp >= 0) {
+            int texCoordAttribHandle = mMaterial.getTexCoordAttribHandle(0);
+            if (texCoordAttribHandle >= 0) {
                 // The UVs start after the three position floats: 3 x 4 = 12 bytes.
-                GLES20.glVertexAttribPointer(textureAttribHandleTmp, 2, GLES20.GL_FLOAT, false, mVertexStride, 12);
-                GLES20.glEnableVertexAttribArray(textureAttribHandleTmp);
+                GLES20.glVertexAttribPointer(texCoordAttribHandle, 2, GLES20.GL_FLOAT, false, mVertexStride, 12);
+                GLES20.glEnableVertexAttribArray(texCoordAttribHandle);
             }
         }
 

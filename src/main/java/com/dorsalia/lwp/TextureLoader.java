@@ -10,5 +10,5 @@ public interface TextureLoader {
      * Lets a caller pick a loader by asset name before calling load.
      */
     boolean canLoad(String assetName);
-    Texture load(InputStream txIs, TextureParams txPrm, float gainRatio);
+    Texture load(InputStream io, TextureParams txParams, float scale);
 }

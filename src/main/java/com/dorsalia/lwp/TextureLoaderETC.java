@@ -12,7 +12,7 @@ public class TextureLoaderETC implements TextureLoader {
 	/**
 	 * Only names ending in lowercase ".etc" match, because matches() needs the whole name to fit.
 	 */
-	private Pattern mExtPattenr = Pattern.compile(".*\\.(?:etc)$");
+	private Pattern mExtPattern = Pattern.compile(".*\\.(?:etc)$");
 
 	private static TextureLoaderETC self = new TextureLoaderETC();
 
@@ -25,7 +25,7 @@ public class TextureLoaderETC implements TextureLoader {
 
 	@Override
 	public boolean canLoad(String fileName) {
-		return mExtPattenr.matcher(fileName).matches();
+		return mExtPattern.matcher(fileName).matches();
 	}
 
 	@Override

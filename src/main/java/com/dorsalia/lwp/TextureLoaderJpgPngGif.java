@@ -14,7 +14,7 @@ public class TextureLoaderJpgPngGif implements TextureLoader {
 	/**
 	 * Only lowercase gif, png, jpg and jpeg names match; "IMAGE.PNG" does not.
 	 */
-	private Pattern mExtPattenr = Pattern.compile(".*\\.(?:gif|png|jpe?g)$");
+	private Pattern mExtPattern = Pattern.compile(".*\\.(?:gif|png|jpe?g)$");
 
 	private static TextureLoaderJpgPngGif self = new TextureLoaderJpgPngGif();
 
@@ -28,7 +28,7 @@ public class TextureLoaderJpgPngGif implements TextureLoader {
 	/**
 	 * Rounds up to a power of two: 300 gives 512, 256 stays 256, and 0 gives 0.
 	 */
-	private int NextPow2(int x) {
+	private int nextPow2(int x) {
 		--x;
 		x |= x >> 1;
 		x |= x >> 2;
@@ -40,7 +40,7 @@ public class TextureLoaderJpgPngGif implements TextureLoader {
 
 	@Override
 	public boolean canLoad(String fileName) {
-		return mExtPattenr.matcher(fileName).matches();
+		return mExtPattern.matcher(fileName).matches();
 	}
 
 	@Override
