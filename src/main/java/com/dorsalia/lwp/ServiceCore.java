@@ -52,7 +52,7 @@ public class ServiceCore extends Service {
 	
 	private ArrayList<Scene> mScenes = new ArrayList<Scene>();
 	private int mCurrentSceneIndex = -1;
-	private int mAutoChangeMode = 0;
+	private int mAutoChangeMode = AUTO_EVERY_ON;
 	private boolean mScenesUnlocked = false;
 	private JSONObject mRunPeriods = null;
 	private boolean mRated = false;
@@ -110,8 +110,8 @@ public class ServiceCore extends Service {
 	protected void initNotifications() {
 		if (!mRated) {
 			long days = TimeUnit.DAYS.toMillis(DAYS_TO_RATE_NOTIFICATION);
-			long totalRunPeriods = getTotalRunDays();
-			long delay = days - totalRunPeriods;
+			long totalRunTime = getTotalRunTime();
+			long delay = days - totalRunTime;
 			if (delay < 0) delay = 0;
 			mHandler.postDelayed(new Runnable() {
 				
@@ -125,8 +125,8 @@ public class ServiceCore extends Service {
 		}
 		if (!mSettingVisited) {
 			long days = TimeUnit.DAYS.toMillis(DAYS_TO_SETTINGS_NOTIFICATION);
-			long totalRunPeriods = getTotalRunDays();
-			long delay = days - totalRunPeriods;
+			long totalRunTime = getTotalRunTime();
+			long delay = days - totalRunTime;
 			if (delay < 0) delay = 0;
 			mHandler.postDelayed(new Runnable() {
 				
@@ -144,7 +144,7 @@ public class ServiceCore extends Service {
 	 * Returns the sum in milliseconds of the periods that have both a start and an end; an
 	 * unfinished period adds nothing.
 	 */
-	private long getTotalRunDays() {
+	private long getTotalRunTime() {
 		long res = 0;
 		Iterator<String> itr = mRunPeriods.keys();
 		while (itr.hasNext()) {
@@ -215,7 +215,7 @@ public class ServiceCore extends Service {
 		if (nextSceneIndex != mCurrentSceneIndex) {
 			mCurrentSceneIndex = nextSceneIndex;
 			savePrefs();
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("CURRENT_SCENE_UPDATED"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.mCurrentSceneUpdatedBroadcastMessage));
 			res = true;
 		}
 		return res;
@@ -224,7 +224,7 @@ public class ServiceCore extends Service {
 	protected void checkScene(int sceneIndex) {
 		mScenes.get(sceneIndex).mChecked = true;
 		savePrefs();
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SCENES_SELECTION_CHANGED"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.mScenesSelectionChangedBroadcastMessage));
 	}
 	
 	protected void uncheckScene(int sceneIndex) {
@@ -232,7 +232,7 @@ public class ServiceCore extends Service {
 		// The current scene may just have been unchecked, so the index is moved before saving.
 		fixCurrentSceneIndex();
 		savePrefs();
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SCENES_SELECTION_CHANGED"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.mScenesSelectionChangedBroadcastMessage));
 	}
 
 	public int getAutoChangeMode() {
@@ -259,7 +259,7 @@ public class ServiceCore extends Service {
 	protected void unlockAllScenes() {
 		mScenesUnlocked = true;
 		savePrefs();
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("PURCHASES_UPDATED"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.mPurchasesUpdatedBroadcastMessage));
 	}
 	
 	protected void setSettingsVisited() {
@@ -269,7 +269,7 @@ public class ServiceCore extends Service {
 	
 	private void loadScenesList() {
 		try {
-			JSONObject jscenesRoot = loadJSON(this, "scenelist.json");
+			JSONObject jscenesRoot = loadJSON(this, Constants.mScenelistFilename);
 			if (jscenesRoot != null) {
 				JSONArray jscenes = jscenesRoot.getJSONArray("scenes");
 				for (int i = 0; i < jscenes.length(); i++) {
@@ -287,30 +287,29 @@ public class ServiceCore extends Service {
 	}
 	
 	private void loadPrefs() {
-		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.Prefs.mFileName, MODE_PRIVATE);
 		int v = 0;
 		// -1 marks a first run: the mode defaults to 1 and v stays 0. Existing prefs read
 		// "version" with a default of 1, so a missing "all_scenes_unlocked" counts as unlocked
 		// there.
-		mAutoChangeMode = prefs.getInt("autoChangeMode", -1);
+		mAutoChangeMode = prefs.getInt(Constants.Prefs.mAutoChangeMode, -1);
 		if (mAutoChangeMode == -1) {
-			mAutoChangeMode = 1;
+			mAutoChangeMode = AUTO_EVERY_10MIN;
 		} else {
-			v = 1;
-			v = prefs.getInt("version", v);
+			v = prefs.getInt(Constants.Prefs.mVersion, 1);
 		}
-		String run_periods = prefs.getString("run_periods", "{}");
+		String run_periods = prefs.getString(Constants.Prefs.mRunPeriods, "{}");
 		try {
 			mRunPeriods = new JSONObject(run_periods);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			mRunPeriods = new JSONObject();
 		}
-		mRated = prefs.getBoolean("rated", false);
+		mRated = prefs.getBoolean(Constants.Prefs.mRated, false);
 		// The unlock flag is read first: the settings_visited default depends on it.
-		mScenesUnlocked = prefs.getBoolean("all_scenes_unlocked", v >= 1);
-		mSettingVisited = prefs.getBoolean("settings_visited", areAllScenesUnlocked());
-		mCurrentSceneIndex = prefs.getInt("sceneIndex", 0);
+		mScenesUnlocked = prefs.getBoolean(Constants.Prefs.mScenesUnlocked, v >= 1);
+		mSettingVisited = prefs.getBoolean(Constants.Prefs.mSettingsVisited, areAllScenesUnlocked());
+		mCurrentSceneIndex = prefs.getInt(Constants.Prefs.mSceneIndex, 0);
 		try {
 			// A missing "scenes" value parses as "{}", and getJSONArray then throws. This leaves
 			// every scene at its default of checked.
@@ -333,15 +332,15 @@ public class ServiceCore extends Service {
 	 * Rewrites every field on each call; commit blocks until the write is done.
 	 */
 	public void savePrefs() {
-		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.Prefs.mFileName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		editor.putInt("sceneIndex", mCurrentSceneIndex);
-		editor.putInt("autoChangeMode", mAutoChangeMode);
-		editor.putBoolean("all_scenes_unlocked", mScenesUnlocked);
-		editor.putString("run_periods", mRunPeriods.toString());
-		editor.putBoolean("rated", mRated);
-		editor.putBoolean("settings_visited", mSettingVisited);
+		editor.putInt(Constants.Prefs.mSceneIndex, mCurrentSceneIndex);
+		editor.putInt(Constants.Prefs.mAutoChangeMode, mAutoChangeMode);
+		editor.putBoolean(Constants.Prefs.mScenesUnlocked, mScenesUnlocked);
+		editor.putString(Constants.Prefs.mRunPeriods, mRunPeriods.toString());
+		editor.putBoolean(Constants.Prefs.mRated, mRated);
+		editor.putBoolean(Constants.Prefs.mSettingsVisited, mSettingVisited);
 		
 		JSONObject json = new JSONObject();
 		JSONArray jsonScenes = new JSONArray();
@@ -389,7 +388,7 @@ public class ServiceCore extends Service {
 			} else {
 				mCurrentSceneIndex = newCurrentSceneIndex;
 			}
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("CURRENT_SCENE_UPDATED"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.mCurrentSceneUpdatedBroadcastMessage));
 		}
 	}
 
@@ -438,7 +437,7 @@ public class ServiceCore extends Service {
 	
 
 	protected void showRateNotification() {
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(R.drawable.icon)
 		        .setContentTitle(getResources().getString(R.string.rate_notification_title))
@@ -455,13 +454,13 @@ public class ServiceCore extends Service {
 		    resultIntent,
 		    PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		mBuilder.setContentIntent(resultPendingIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(RATE_NOTIFICATION_ID, mBuilder.build());
+		builder.setContentIntent(resultPendingIntent);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(RATE_NOTIFICATION_ID, builder.build());
 	}
 
 	protected void showUnlockNotification() {
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(R.drawable.icon)
 		        .setContentTitle(getResources().getString(R.string.unlock_notification_title))
@@ -478,9 +477,9 @@ public class ServiceCore extends Service {
 		    resultIntent,
 		    PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		mBuilder.setContentIntent(resultPendingIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(UNLOCK_NOTIFICATION_ID, mBuilder.build());
+		builder.setContentIntent(resultPendingIntent);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(UNLOCK_NOTIFICATION_ID, builder.build());
 	}
 
 }

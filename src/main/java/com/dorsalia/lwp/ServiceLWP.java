@@ -126,7 +126,7 @@ public class ServiceLWP extends OpenGLES2WallpaperService {
 			super.onCreate(surfaceHolder);
 			
 			bindService(new Intent(ServiceLWP.this, ServiceCore.class), mCoreServiceConnection, BIND_AUTO_CREATE);
-			LocalBroadcastManager.getInstance(ServiceLWP.this).registerReceiver(mSceneUpdatedBroadcastReceiver, new IntentFilter("CURRENT_SCENE_UPDATED"));
+			LocalBroadcastManager.getInstance(ServiceLWP.this).registerReceiver(mSceneUpdatedBroadcastReceiver, new IntentFilter(Constants.mCurrentSceneUpdatedBroadcastMessage));
 			registerReceiver(mScreenOffBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 			registerReceiver(mScreenOnBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
 		}
@@ -194,11 +194,11 @@ public class ServiceLWP extends OpenGLES2WallpaperService {
 			boolean res = false;
 			
 			if (core().getAutoChangeMode() != ServiceCore.AUTO_EVERY_ON) {
-				SharedPreferences prefs = getSharedPreferences("prefs", ServiceLWP.MODE_PRIVATE);
+				SharedPreferences prefs = getSharedPreferences(Constants.Prefs.mFileName, ServiceLWP.MODE_PRIVATE);
 				int curTimeSceneIndex = core().getCurrentSceneIndex();
 				long curTime = System.currentTimeMillis();
-				int timeSceneIndex = (int) prefs.getInt(STR_TIME_SCENE, curTimeSceneIndex);
-				long timeSpent = (long) prefs.getLong(STR_TIME, curTime);
+				int timeSceneIndex = prefs.getInt(STR_TIME_SCENE, curTimeSceneIndex);
+				long timeStart = prefs.getLong(STR_TIME, curTime);
 
 				long delay = 0;
 				switch (core().getAutoChangeMode()) {
@@ -222,7 +222,7 @@ public class ServiceLWP extends OpenGLES2WallpaperService {
 					delay = TimeUnit.MINUTES.toMillis(10);
 				}
 
-				long timeDiff = curTime - timeSpent;
+				long timeDiff = curTime - timeStart;
 				// timeDiff is 0 when no time was stored, because the default is curTime.
 				if (timeDiff == 0 || timeSceneIndex != curTimeSceneIndex) {
 					SharedPreferences.Editor editor = prefs.edit();
