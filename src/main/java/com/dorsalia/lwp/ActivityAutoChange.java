@@ -63,22 +63,22 @@ public class ActivityAutoChange extends ActivityCoreConnected {
 		{
 		// Sharing the case 0 branch means any unknown mode selects radioButton1.
 		default:
-		case 0:
+		case ServiceCore.AUTO_EVERY_ON:
 			id = R.id.radioButton1;
 			break;
-		case 1:
+		case ServiceCore.AUTO_EVERY_10MIN:
 			id = R.id.radioButton2;
 			break;
-		case 2:
+		case ServiceCore.AUTO_EVERY_30MIN:
 			id = R.id.radioButton3;
 			break;
-		case 3:
+		case ServiceCore.AUTO_EVERY_1HOUR:
 			id = R.id.radioButton4;
 			break;
-		case 4:
+		case ServiceCore.AUTO_EVERY_1DAY:
 			id = R.id.radioButton5;
 			break;
-		case 5:
+		case ServiceCore.AUTO_EVERY_1WEEK:
 			id = R.id.radioButton6;
 			break;
 		}

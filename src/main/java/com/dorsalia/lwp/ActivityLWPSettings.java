@@ -73,7 +73,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 							updateCheckboxes();
 						}
 					}
-				}, new IntentFilter("SCENES_SELECTION_CHANGED"));
+				}, new IntentFilter(Constants.mScenesSelectionChangedBroadcastMessage));
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mPurchasesReceiver = new BroadcastReceiver() {
@@ -83,7 +83,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 							buildLayout();
 						}
 					}
-				}, new IntentFilter("PURCHASES_UPDATED"));
+				}, new IntentFilter(Constants.mPurchasesUpdatedBroadcastMessage));
 
 		updatePrefs();
 	}
@@ -118,10 +118,10 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 	}
 
 	private void updatePrefs() {
-		SharedPreferences prefs = getSharedPreferences("prefs",
+		SharedPreferences prefs = getSharedPreferences(Constants.Prefs.mFileName,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("settings_visited", true);
+		editor.putBoolean(Constants.Prefs.mSettingsVisited, true);
 		// commit writes synchronously, before onCreate goes on.
 		editor.commit();
 	}
@@ -155,31 +155,30 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 		TextView textView = (TextView) layout_list.findViewById(R.id.textView4);
 		
 		int cachedMode = core().getAutoChangeMode();
-		// Mode 0 and any unknown value show the screen-on text; the cases follow the mode numbers
-		// used by ActivityAutoChange.
+		// AUTO_EVERY_ON and any unknown value show the screen-on text.
 		switch(cachedMode)
 		{
 		default:
 			textView.setText(R.string.auto_change_screen_on_short);
 			break;
 			
-		case 1:
+		case ServiceCore.AUTO_EVERY_10MIN:
 			textView.setText(R.string.auto_change_10min);
 			break;
 			
-		case 2:
+		case ServiceCore.AUTO_EVERY_30MIN:
 			textView.setText(R.string.auto_change_30min);
 			break;
 			
-		case 3:
+		case ServiceCore.AUTO_EVERY_1HOUR:
 			textView.setText(R.string.auto_change_1hour);
 			break;
 			
-		case 4:
+		case ServiceCore.AUTO_EVERY_1DAY:
 			textView.setText(R.string.auto_change_1day);
 			break;
 			
-		case 5:
+		case ServiceCore.AUTO_EVERY_1WEEK:
 			textView.setText(R.string.auto_change_1week);
 			break;
 	
@@ -300,7 +299,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 				Intent intent = new Intent(
 						ActivityLWPSettings.this,
 						ActivityPreviewUnlockedScenes.class);
-				intent.putExtra("sceneIndex", i);
+				intent.putExtra(Constants.Prefs.mSceneIndex, i);
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -332,7 +331,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 				Intent intent = new Intent(
 						ActivityLWPSettings.this,
 						ActivityPreviewLockedScenes.class);
-				intent.putExtra("sceneIndex", i);
+				intent.putExtra(Constants.Prefs.mSceneIndex, i);
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -348,7 +347,7 @@ public class ActivityLWPSettings extends ActivityCoreConnected {
 			// Path is the scene directory plus "/icon.png"; a missing asset gives null instead of
 			// an exception.
 			InputStream iconStream = getAssets().open(
-					core().getSceneDirectory(i) + "/" + "icon.png");
+					core().getSceneDirectory(i) + "/" + Constants.mIconFilename);
 			d = Drawable.createFromStream(iconStream, null);
 			iconStream.close();
 		} catch (IOException e) {

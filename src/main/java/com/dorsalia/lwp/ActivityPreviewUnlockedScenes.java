@@ -173,7 +173,7 @@ public class ActivityPreviewUnlockedScenes extends ActivityCoreConnected {
         rendererLayout.addView(mRendererView);
 
         // Build navigation layout
-        mNavigationView = (LinearLayout) inflater.inflate(R.layout.preview_unlocked_navigation,
+        mNavigationView = inflater.inflate(R.layout.preview_unlocked_navigation,
           rendererLayout, false);
         mListScrollView = (HorizontalScrollView) mNavigationView.findViewById(R.id.listScrollView);
         mListView = (LinearLayout) mNavigationView.findViewById(R.id.layoutList);

@@ -129,7 +129,7 @@ public class DialogShareWithFacebook extends ProgressDialog {
 					Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
 					dismissFailed();
 				} else if (!objects.isEmpty()) {
-					dismissSucceded();
+					dismissSucceeded();
 				} else {
 					step3_CheckPermissions();
 				}
@@ -187,12 +187,12 @@ public class DialogShareWithFacebook extends ProgressDialog {
 						
 						// The record is what makes step 2 skip later shares; saveEventually queues
 						// it, and success is reported without waiting for the save.
-						ParseObject gameScore = new ParseObject(STR_PARSE_OBJ_CLASS);
-						gameScore.put(STR_PARSE_OBJ_FIELD_ID, mFacebookUserId);
-						gameScore.put(STR_PARSE_OBJ_FIELD_POST_ID, postId);
-						gameScore.saveEventually();
+						ParseObject shareRecord = new ParseObject(STR_PARSE_OBJ_CLASS);
+						shareRecord.put(STR_PARSE_OBJ_FIELD_ID, mFacebookUserId);
+						shareRecord.put(STR_PARSE_OBJ_FIELD_POST_ID, postId);
+						shareRecord.saveEventually();
 						
-						dismissSucceded();
+						dismissSucceeded();
 					} catch (JSONException e) {
 						Toast.makeText(mActivity, "JSON error " + e.getMessage(), Toast.LENGTH_LONG).show();
 						dismissFailed();
@@ -214,7 +214,7 @@ public class DialogShareWithFacebook extends ProgressDialog {
 		return permissions.containsAll(PERMISSIONS);
 	}
 
-	private void dismissSucceded() {
+	private void dismissSucceeded() {
 		// the runnable is cleared in onStop, a late publish callback may still arrive
 		if (mRunnableSuccess != null) {
 			mRunnableSuccess.run();
