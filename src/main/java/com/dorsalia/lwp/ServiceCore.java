@@ -289,9 +289,9 @@ public class ServiceCore extends Service {
 	private void loadPrefs() {
 		SharedPreferences prefs = getSharedPreferences(Constants.Prefs.mFileName, MODE_PRIVATE);
 		int v = 0;
-		// -1 marks a first run: the mode defaults to 1 and v stays 0. Existing prefs read
-		// "version" with a default of 1, so a missing "all_scenes_unlocked" counts as unlocked
-		// there.
+		// -1 marks a first run: the mode defaults to AUTO_EVERY_10MIN and v stays 0. Existing prefs
+		// read "version" with a default of 1, so a missing "all_scenes_unlocked" counts as
+		// unlocked there.
 		mAutoChangeMode = prefs.getInt(Constants.Prefs.mAutoChangeMode, -1);
 		if (mAutoChangeMode == -1) {
 			mAutoChangeMode = AUTO_EVERY_10MIN;
